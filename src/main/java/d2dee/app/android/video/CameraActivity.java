@@ -172,11 +172,13 @@ public class CameraActivity extends Activity implements GLSurfaceView.Renderer {
         if (id == R.id.menu_player_name1 || id == R.id.menu_player_name2) {
             showEditDialog(item.getTitle(), mSettingManager.getPlayerName(playerID),
                     name -> mSettingManager.setPlayerName(playerID, name));
+            return true;
         } else if (id == R.id.menu_logo_path) {
             showEditDialog(item.getTitle(), mSettingManager.getLogoPath(), path -> {
                 mSettingManager.setLogoPath(path);
                 showLogo();
             });
+            return true;
         } else if (id == R.id.menu_show_logo) {
             mSettingManager.setEnableLogo(!mSettingManager.isEnableLogo());
         } else if (id == R.id.menu_show_score_board) {
