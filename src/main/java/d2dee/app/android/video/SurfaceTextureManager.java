@@ -1,6 +1,7 @@
 package d2dee.app.android.video;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
 
 // 이 클래스는 SurfaceTexture를 가지고 OpenGL 에 렌더링 하도록 설정하는 클래스를 관리하는 클래스
 public class SurfaceTextureManager {
@@ -25,9 +26,12 @@ public class SurfaceTextureManager {
 
 
     /**
-     * This only drops references. Any later updateTexImage or drawImage call dereferences null.
+     * GL thread: frees the SurfaceTexture's buffers and its GL texture.
+     * Any later updateTexImage or drawImage call dereferences null.
      */
     public void release() {
+        mSurfaceTexture.release();
+        GLES20.glDeleteTextures(1, new int[]{mTextureRender.getTextureId()}, 0);
         mTextureRender = null;
         mSurfaceTexture = null;
     }
