@@ -73,7 +73,7 @@ public class AnnotationManager {
     // 로고컴포넌트에서 Bitmap 을 추출한다.
     public Bitmap getLogoBitmap() {
         // createBitmap throws if width or height is 0, so the logo must already be laid out.
-        Bitmap b = Bitmap.createBitmap((int) mLogo.getWidth(), (int) mLogo.getHeight(),
+        Bitmap b = Bitmap.createBitmap(mLogo.getWidth(), mLogo.getHeight(),
                 Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         // Re-applies the current bounds and draws into a bitmap of the view's own size. Later
@@ -143,7 +143,7 @@ public class AnnotationManager {
      * ScoreBoard.
      */
     public Bitmap getScoreBoardBitmap() {
-        Bitmap b = Bitmap.createBitmap((int) mScoreBoard.getWidth(), (int) mScoreBoard.getHeight(),
+        Bitmap b = Bitmap.createBitmap(mScoreBoard.getWidth(), mScoreBoard.getHeight(),
                 Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         mScoreBoard.layout(mScoreBoard.getLeft(), mScoreBoard.getTop(), mScoreBoard.getRight(), mScoreBoard.getBottom());
