@@ -1,5 +1,6 @@
 package d2dee.app.android.video;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -38,7 +39,7 @@ public class SettingManager {
         mInstance = this;
 
         // 초기화 작업을 진행한다. 초기화 진행순서는, 먼저 XML Utility를 가져와서 Key 값을 가지고 해당 앱의 설정값들을 가져온다.
-        mSharedPref = CameraActivity.mInstance.getSharedPreferences(mInfoFile, CameraActivity.mInstance.MODE_PRIVATE);
+        mSharedPref = CameraActivity.mInstance.getSharedPreferences(mInfoFile, Context.MODE_PRIVATE);
         // One editor is kept and reused for every write. Each setter commits immediately.
         mSharedPrefEditor = mSharedPref.edit();
 
