@@ -28,11 +28,11 @@ public class SetPointManager {
         mPoint2 = 0;
     }
 
-    public void setStartPoint(int Point1, int Point2){
+    public void setStartPoint(int point1, int point2){
         // 득점시작
 
-        mPoint1 = Point1;
-        mPoint2 = Point2;
+        mPoint1 = point1;
+        mPoint2 = point2;
 
     }
 
